@@ -113,7 +113,7 @@ class MainActivity : Activity() {
                     return try {
                         val intent = fileChooserParams?.createIntent()
                             ?: Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }
-                        startActivityForResult(intent, REQUEST_FILE)
+                        this@MainActivity.startActivityForResult(intent, REQUEST_FILE)
                         true
                     } catch (e: Exception) {
                         fileCallback?.onReceiveValue(null)
