@@ -1,11 +1,13 @@
 package com.melnebex.qriova
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -35,6 +37,7 @@ class MainActivity : Activity() {
 
     companion object {
         private const val REQUEST_FILE = 1001
+        private const val REQUEST_STORAGE = 1002
     }
 
     private var webView: WebView? = null
@@ -127,6 +130,14 @@ class MainActivity : Activity() {
         webView = view
         setContentView(view)
         view.loadUrl("file:///android_asset/index.html")
+
+        // On Android 6 to 9 saveToDownloads writes into the public Downloads folder, which needs
+        // this permission granted at runtime.
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.P &&
+            checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            PackageManager.PERMISSION_GRANTED
+        )
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE)
     }
 
     private fun installNativeBridge() {

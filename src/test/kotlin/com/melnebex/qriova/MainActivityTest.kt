@@ -1,10 +1,12 @@
 package com.melnebex.qriova
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.os.Vibrator
 import android.provider.MediaStore
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -84,6 +87,14 @@ class MainActivityTest {
         bridge.saveBlob("data:image/png;base64,not*base64!", "image/png", "QR-Code.png")
         idle()
         assertEquals("Save failed", ShadowToast.getTextOfLatestToast())
+
+        // Android 6 to 9 write to the public Downloads folder only once the user grants storage.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        val older = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertArrayEquals(
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(older).lastRequestedPermission?.requestedPermissions
+        )
     }
 
     @Test
