@@ -349,11 +349,10 @@ class MainActivity : Activity() {
         fun shareBlob(dataUrl: String, mimeType: String, filename: String) {
             buzz()
 
-            val bytes: ByteArray
             val file: File
             try {
                 val base64 = dataUrl.substringAfter(",")
-                bytes = Base64.decode(base64, Base64.DEFAULT)
+                val bytes = Base64.decode(base64, Base64.DEFAULT)
                 val shareDir = File(cacheDir, "share")
                 shareDir.mkdirs()
                 // Remove files left from earlier shares.
